@@ -842,6 +842,13 @@ public class FrmNavigator extends JFrame {
         return isBlank(ip) ? null : "http://" + ip + "/";
     }
 
+    /**
+     * Starts the application
+     */
+    public static void main(String[] args) {
+        SwingUtilities.invokeLater(() -> new FrmNavigator().setVisible(true));
+    }
+
     // UI Components Variables of the GUI
     private JPanel devicesPanel;
     private JButton jButton1;

@@ -185,7 +185,7 @@ public class NetworkScanner {
 		return targets;
 	}
 
-	private String detectInterfaceType(NetworkInterface ni) {
+	public static String detectInterfaceType(NetworkInterface ni) {
 		String name = ni.getName() != null ? ni.getName().toLowerCase(Locale.ROOT) : "";
 		String disp = ni.getDisplayName() != null ? ni.getDisplayName().toLowerCase(Locale.ROOT) : "";
 
