@@ -7,7 +7,7 @@
 #        stubs/testlan.sh down  takes it down again
 set -e
 STUBS=$(cd "$(dirname "$0")" && pwd)
-JAVA_BIN=${JAVA_HOME:+$JAVA_HOME/bin/}java
+JAVA_BIN=$(command -v java)
 
 answers() {
     ip netns exec velonav timeout 2 bash -c "exec 3<>/dev/tcp/$1/80" 2>/dev/null
