@@ -7,10 +7,13 @@
 #        stubs/testlan.sh down  takes it down again
 set -e
 STUBS=$(cd "$(dirname "$0")" && pwd)
-JAVA_BIN=$(command -v java)
 
 answers() {
     ip netns exec velonav timeout 2 bash -c "exec 3<>/dev/tcp/$1/80" 2>/dev/null
+}
+
+both_answer() {
+    answers 10.213.0.11 && answers 10.213.0.12
 }
 
 down() {
@@ -20,12 +23,12 @@ down() {
 }
 
 start() {
-    ip netns exec velodev setsid "$JAVA_BIN" "$STUBS/VeloboxDevice.java" "$@" \
+    ip netns exec velodev setsid java "$STUBS/VeloboxDevice.java" "$@" \
         > "${TMPDIR:-/tmp}/velodev-$1.log" 2>&1 < /dev/null &
 }
 
 up() {
-    if answers 10.213.0.11 && answers 10.213.0.12; then
+    if both_answer; then
         return 0
     fi
     down
@@ -42,7 +45,7 @@ up() {
     start 10.213.0.11 17 Velobox velobox17 2.4.1
     start 10.213.0.12 18 SmartCube smartcube18 1.9.0
     for _ in $(seq 150); do
-        if answers 10.213.0.11 && answers 10.213.0.12; then
+        if both_answer; then
             return 0
         fi
         sleep 0.2
