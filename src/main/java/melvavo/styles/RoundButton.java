@@ -23,6 +23,7 @@ public class RoundButton extends JButton {
         super(icon);
         this.arc = arc;
         setBackground(new Color(45, 62, 68));
+        setContentAreaFilled(false);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class NetworkScanner {
 		}
 
 		Map<String, DeviceInfo> found = new ConcurrentHashMap<>();
-		ExecutorService exec = Executors.newFixedThreadPool(Math.min(4, targets.size()));
+		ExecutorService exec = Executors.newFixedThreadPool(targets.size());
 		try {
 			for (InterfaceTarget target : targets) {
 				exec.submit(() -> discoverOnInterface(target, found));

@@ -89,9 +89,11 @@ public class OldScanner {
 		}
 
 		exec.shutdown();
-		exec.awaitTermination(3, TimeUnit.MINUTES);
+		if (!exec.awaitTermination(3, TimeUnit.MINUTES)) {
+			exec.shutdownNow();
+		}
 		System.out.println("Scanner: fertig, gefunden " + results.size() + " Veloboxen gesamt");
-		return results;
+		return new ArrayList<>(results);
 	}
 
 	private void scanIp(Subnet subnet, String ip, List<DeviceInfo> results) {

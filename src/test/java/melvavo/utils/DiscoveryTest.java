@@ -41,6 +41,40 @@ class DiscoveryTest {
     }
 
     @Test
+    void udpDiscoveryWaitsForEveryInterface() throws Exception {
+        /* eight interfaces more than eth0, so that its discovery waits behind two rounds of the others */
+        try {
+            for (int n = 1; n <= 8; n += 2) {
+                ip("link add extra" + n + " type veth peer name extra" + (n + 1));
+            }
+            for (int n = 1; n <= 8; n++) {
+                ip("addr add 10.214." + n + ".2/24 brd + dev extra" + n);
+                ip("link set extra" + n + " up");
+            }
+            List<String> ips = new NetworkScanner().scan().stream().map(DeviceInfo::getIp).collect(Collectors.toList());
+            assertEquals(List.of("10.213.0.12", "10.213.0.11"), ips);
+        } finally {
+            for (int n = 1; n <= 8; n += 2) {
+                ip("link del extra" + n);
+            }
+        }
+    }
+
+    @Test
+    void fullScanOfLinkLocalNetworkStopsItsProbesWhenItsThreeMinutesAreUp() throws Exception {
+        /* 169.254.0.0/16 takes longer than three minutes to sweep */
+        ip("addr add 169.254.1.2/16 dev eth0");
+        try {
+            new OldScanner().scan();
+            Thread.sleep(5000);
+            assertEquals(List.of(), Thread.getAllStackTraces().keySet().stream()
+                    .map(Thread::getName).filter(name -> name.startsWith("pool-")).collect(Collectors.toList()));
+        } finally {
+            ip("addr del 169.254.1.2/16 dev eth0");
+        }
+    }
+
+    @Test
     void ssdpAnswerWithoutLocationIsSkippedAndTheOthersCount() throws Exception {
         try (MulticastSocket broken = new MulticastSocket(1900)) {
             broken.joinGroup(new InetSocketAddress("239.255.255.250", 0), NetworkInterface.getByName("eth0"));
@@ -58,6 +92,11 @@ class DiscoveryTest {
         NetworkReachability.ReachabilityResult silent = NetworkReachability.checkVelobox("10.213.0.99");
         assertFalse(silent.isReachable());
         assertTrue(silent.getMessage().startsWith("Not reachable"), silent.getMessage());
+    }
+
+    /** Runs the ip command inside the test LAN's namespace, where the test JVM runs */
+    private static void ip(String args) throws Exception {
+        new ProcessBuilder(("ip " + args).split(" ")).inheritIO().start().waitFor();
     }
 
     /** Answers the first request that reaches the socket, as a device of another kind would */
