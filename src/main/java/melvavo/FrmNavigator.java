@@ -451,7 +451,7 @@ public class FrmNavigator extends JFrame {
         }
 
         scanRunning = true;
-        jButton1.setEnabled(false);
+        jButtonSearch.setEnabled(false);
 
         String searchText;
 
@@ -494,7 +494,7 @@ public class FrmNavigator extends JFrame {
                     ex.printStackTrace();
                 } finally {
                     scanRunning = false;
-                    jButton1.setEnabled(true);
+                    jButtonSearch.setEnabled(true);
                 }
             }
         };
@@ -508,21 +508,21 @@ public class FrmNavigator extends JFrame {
         jTab = new javax.swing.JTabbedPane();
         jPanDashboard = new javax.swing.JPanel();
         jToolBar = new javax.swing.JToolBar();
-        jButton1 = new javax.swing.JButton();
-        jSeparator1 = new javax.swing.JToolBar.Separator();
-        jButton3 = new javax.swing.JButton();
-        jButton4 = new javax.swing.JButton();
-        jButton2 = new javax.swing.JButton();
+        jButtonSearch = new javax.swing.JButton();
+        jSeparator = new javax.swing.JToolBar.Separator();
+        jButtonDealersAdmin = new javax.swing.JButton();
+        jButtonHelp = new javax.swing.JButton();
+        jButtonFaq = new javax.swing.JButton();
         statusLabel = new javax.swing.JLabel();
         devicesPanel = new javax.swing.JPanel();
-        jMenuBar1 = new javax.swing.JMenuBar();
-        jMenu1 = new javax.swing.JMenu();
-        jMenuItem3 = new javax.swing.JMenuItem();
-        jMenu3 = new javax.swing.JMenu();
-        jMenuItem2 = new javax.swing.JMenuItem();
-        jMenuItem4 = new javax.swing.JMenuItem();
-        jMenu2 = new javax.swing.JMenu();
-        jMenuItem1 = new javax.swing.JMenuItem();
+        jMenuBar = new javax.swing.JMenuBar();
+        jMenuFile = new javax.swing.JMenu();
+        jMenuItemQuit = new javax.swing.JMenuItem();
+        jMenuNetwork = new javax.swing.JMenu();
+        jMenuItemFullScan = new javax.swing.JMenuItem();
+        jMenuItemNetworkStatus = new javax.swing.JMenuItem();
+        jMenuHelp = new javax.swing.JMenu();
+        jMenuItemAbout = new javax.swing.JMenuItem();
         
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
         // localized resources
@@ -538,49 +538,49 @@ public class FrmNavigator extends JFrame {
         jToolBar.setFloatable(true);
         jToolBar.setRollover(true);
 
-        jButton1.setIcon(new javax.swing.ImageIcon(getClass().getResource("/melvavo/images/networksearch.png"))); // NOI18N
-        jButton1.setToolTipText(bundle.getString("FrmNavigator.jButton1.toolTipText"));
-        jButton1.setFocusable(false);
-        jButton1.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
-        jButton1.setMaximumSize(new java.awt.Dimension(34, 34));
-        jButton1.setMinimumSize(new java.awt.Dimension(34, 34));
-        jButton1.setPreferredSize(new java.awt.Dimension(34, 34));
-        jButton1.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
-        jButton1.addActionListener(this::jButton1ActionPerformed);
-        jToolBar.add(jButton1);
-        jToolBar.add(jSeparator1);
+        jButtonSearch.setIcon(new javax.swing.ImageIcon(getClass().getResource("/melvavo/images/networksearch.png"))); // NOI18N
+        jButtonSearch.setToolTipText(bundle.getString("FrmNavigator.jButtonSearch.toolTipText"));
+        jButtonSearch.setFocusable(false);
+        jButtonSearch.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
+        jButtonSearch.setMaximumSize(new java.awt.Dimension(34, 34));
+        jButtonSearch.setMinimumSize(new java.awt.Dimension(34, 34));
+        jButtonSearch.setPreferredSize(new java.awt.Dimension(34, 34));
+        jButtonSearch.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
+        jButtonSearch.addActionListener(this::jButtonSearchActionPerformed);
+        jToolBar.add(jButtonSearch);
+        jToolBar.add(jSeparator);
 
-        jButton3.setIcon(new javax.swing.ImageIcon(getClass().getResource("/melvavo/images/manageaccounts.png"))); // NOI18N
-        jButton3.setToolTipText(bundle.getString("FrmNavigator.jButton3.toolTipText"));
-        jButton3.setFocusable(false);
-        jButton3.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
-        jButton3.setMaximumSize(new java.awt.Dimension(34, 34));
-        jButton3.setMinimumSize(new java.awt.Dimension(34, 34));
-        jButton3.setPreferredSize(new java.awt.Dimension(34, 34));
-        jButton3.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
-        jButton3.addActionListener(this::jButton3ActionPerformed);
-        jToolBar.add(jButton3);
+        jButtonDealersAdmin.setIcon(new javax.swing.ImageIcon(getClass().getResource("/melvavo/images/manageaccounts.png"))); // NOI18N
+        jButtonDealersAdmin.setToolTipText(bundle.getString("FrmNavigator.jButtonDealersAdmin.toolTipText"));
+        jButtonDealersAdmin.setFocusable(false);
+        jButtonDealersAdmin.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
+        jButtonDealersAdmin.setMaximumSize(new java.awt.Dimension(34, 34));
+        jButtonDealersAdmin.setMinimumSize(new java.awt.Dimension(34, 34));
+        jButtonDealersAdmin.setPreferredSize(new java.awt.Dimension(34, 34));
+        jButtonDealersAdmin.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
+        jButtonDealersAdmin.addActionListener(this::jButtonDealersAdminActionPerformed);
+        jToolBar.add(jButtonDealersAdmin);
 
-        jButton4.setIcon(new javax.swing.ImageIcon(getClass().getResource("/melvavo/images/help.png"))); // NOI18N
-        jButton4.setFocusable(false);
-        jButton4.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
-        jButton4.setMaximumSize(new java.awt.Dimension(34, 34));
-        jButton4.setMinimumSize(new java.awt.Dimension(34, 34));
-        jButton4.setPreferredSize(new java.awt.Dimension(34, 34));
-        jButton4.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
-        jButton4.addActionListener(this::jButton4ActionPerformed); 
-        jToolBar.add(jButton4);
+        jButtonHelp.setIcon(new javax.swing.ImageIcon(getClass().getResource("/melvavo/images/help.png"))); // NOI18N
+        jButtonHelp.setFocusable(false);
+        jButtonHelp.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
+        jButtonHelp.setMaximumSize(new java.awt.Dimension(34, 34));
+        jButtonHelp.setMinimumSize(new java.awt.Dimension(34, 34));
+        jButtonHelp.setPreferredSize(new java.awt.Dimension(34, 34));
+        jButtonHelp.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
+        jButtonHelp.addActionListener(this::jButtonHelpActionPerformed); 
+        jToolBar.add(jButtonHelp);
 
-        jButton2.setIcon(new javax.swing.ImageIcon(getClass().getResource("/melvavo/images/globe.png"))); // NOI18N
-        jButton2.setToolTipText(bundle.getString("FrmNavigator.jButton2.toolTipText"));
-        jButton2.setFocusable(false);
-        jButton2.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
-        jButton2.setMaximumSize(new java.awt.Dimension(34, 34));
-        jButton2.setMinimumSize(new java.awt.Dimension(34, 34));
-        jButton2.setPreferredSize(new java.awt.Dimension(34, 34));
-        jButton2.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
-        jButton2.addActionListener(this::jButton2ActionPerformed);
-        jToolBar.add(jButton2);
+        jButtonFaq.setIcon(new javax.swing.ImageIcon(getClass().getResource("/melvavo/images/globe.png"))); // NOI18N
+        jButtonFaq.setToolTipText(bundle.getString("FrmNavigator.jButtonFaq.toolTipText"));
+        jButtonFaq.setFocusable(false);
+        jButtonFaq.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
+        jButtonFaq.setMaximumSize(new java.awt.Dimension(34, 34));
+        jButtonFaq.setMinimumSize(new java.awt.Dimension(34, 34));
+        jButtonFaq.setPreferredSize(new java.awt.Dimension(34, 34));
+        jButtonFaq.setVerticalTextPosition(javax.swing.SwingConstants.BOTTOM);
+        jButtonFaq.addActionListener(this::jButtonFaqActionPerformed);
+        jToolBar.add(jButtonFaq);
 
         jPanDashboard.add(jToolBar, new org.netbeans.lib.awtextra.AbsoluteConstraints(0, 0, 1024, 40));
 
@@ -601,33 +601,33 @@ public class FrmNavigator extends JFrame {
 
         getContentPane().add(jTab, java.awt.BorderLayout.CENTER);
 
-        jMenu1.setText(bundle.getString("FrmNavigator.jMenu1.text"));
+        jMenuFile.setText(bundle.getString("FrmNavigator.jMenuFile.text"));
 
-        jMenuItem3.setText(bundle.getString("FrmNavigator.jMenuItem3.text"));
-        jMenuItem3.addActionListener(this::jMenuItem3ActionPerformed);
-        jMenu1.add(jMenuItem3);
+        jMenuItemQuit.setText(bundle.getString("FrmNavigator.jMenuItemQuit.text"));
+        jMenuItemQuit.addActionListener(this::jMenuItemQuitActionPerformed);
+        jMenuFile.add(jMenuItemQuit);
 
-        jMenuBar1.add(jMenu1);
+        jMenuBar.add(jMenuFile);
 
-        jMenu3.setText(bundle.getString("FrmNavigator.jMenu3.text"));
+        jMenuNetwork.setText(bundle.getString("FrmNavigator.jMenuNetwork.text"));
 
-        jMenuItem2.setText(bundle.getString("FrmNavigator.jMenuItem2.text"));
-        jMenuItem2.addActionListener(this::jMenuItem2ActionPerformed);
-        jMenu3.add(jMenuItem2);
+        jMenuItemFullScan.setText(bundle.getString("FrmNavigator.jMenuItemFullScan.text"));
+        jMenuItemFullScan.addActionListener(this::jMenuItemFullScanActionPerformed);
+        jMenuNetwork.add(jMenuItemFullScan);
 
-        jMenuItem4.setText(bundle.getString("FrmNavigator.jMenuItem4.text"));
-        jMenuItem4.addActionListener(this::jMenuItem4ActionPerformed);
-        jMenu3.add(jMenuItem4);
+        jMenuItemNetworkStatus.setText(bundle.getString("FrmNavigator.jMenuItemNetworkStatus.text"));
+        jMenuItemNetworkStatus.addActionListener(this::jMenuItemNetworkStatusActionPerformed);
+        jMenuNetwork.add(jMenuItemNetworkStatus);
 
-        jMenuBar1.add(jMenu3);
-        jMenu2.setText(bundle.getString("FrmNavigator.jMenu2.text"));
+        jMenuBar.add(jMenuNetwork);
+        jMenuHelp.setText(bundle.getString("FrmNavigator.jMenuHelp.text"));
 
-        jMenuItem1.setText(bundle.getString("FrmNavigator.jMenuItem1.text"));
-        jMenuItem1.addActionListener(this::jMenuItem1ActionPerformed);
-        jMenu2.add(jMenuItem1);
+        jMenuItemAbout.setText(bundle.getString("FrmNavigator.jMenuItemAbout.text"));
+        jMenuItemAbout.addActionListener(this::jMenuItemAboutActionPerformed);
+        jMenuHelp.add(jMenuItemAbout);
 
-        jMenuBar1.add(jMenu2);
-        setJMenuBar(jMenuBar1);
+        jMenuBar.add(jMenuHelp);
+        setJMenuBar(jMenuBar);
         pack();
 
     }
@@ -721,28 +721,28 @@ public class FrmNavigator extends JFrame {
     /*
      * Start SSDP discovery
      */
-    private void jButton1ActionPerformed(ActionEvent evt) {
+    private void jButtonSearchActionPerformed(ActionEvent evt) {
         startScan(ScanType.SSDP);
     }
 
     /*
      * Open FAQ in a new tab
      */
-    private void jButton2ActionPerformed(ActionEvent evt) {
+    private void jButtonFaqActionPerformed(ActionEvent evt) {
         openUrlInTab("FAQ", "https://www.vendor.example/en/blogs/faq");
     }
 
     /*
      * Open Dealers Admin in a new tab
      */  
-    private void jButton3ActionPerformed(ActionEvent evt) {
+    private void jButtonDealersAdminActionPerformed(ActionEvent evt) {
         openUrlInTab("Dealers Admin", "https://www.portal.example/production/login.tcl");
     }
 
     /*
      * Quit
      */  
-    private void jMenuItem3ActionPerformed(ActionEvent evt) {
+    private void jMenuItemQuitActionPerformed(ActionEvent evt) {
         int result = JOptionPane.showConfirmDialog(
                 this,
                 "Do you really want to quit the application?",
@@ -758,7 +758,7 @@ public class FrmNavigator extends JFrame {
    /*
     * Open online or offline documentation in a tab
     */
-    private void jButton4ActionPerformed(ActionEvent evt) {
+    private void jButtonHelpActionPerformed(ActionEvent evt) {
         String url = "https://docs.vendor.example/";
             if (isUrlReachable(url)) {
                 openUrlInTab("Manual", url);
@@ -774,7 +774,7 @@ public class FrmNavigator extends JFrame {
    /*
     * Show the about dialog
     */
-    private void jMenuItem1ActionPerformed(ActionEvent evt) {
+    private void jMenuItemAboutActionPerformed(ActionEvent evt) {
         DlgAbout dlg = new DlgAbout(this, true); 
         dlg.setLocationRelativeTo(this);
         dlg.setSize(512, 530);
@@ -785,14 +785,14 @@ public class FrmNavigator extends JFrame {
    /*
     * Start full network scan
     */
-    private void jMenuItem2ActionPerformed(ActionEvent evt) {
+    private void jMenuItemFullScanActionPerformed(ActionEvent evt) {
         startScan(ScanType.NETWORK);
     }
 
    /*
     * Show current network status 
     */
-    private void jMenuItem4ActionPerformed(ActionEvent evt) {
+    private void jMenuItemNetworkStatusActionPerformed(ActionEvent evt) {
         DlgNetworkstatus dlg = new DlgNetworkstatus(this, true);
         dlg.setLocationRelativeTo(this);
         dlg.setSize(512, 530);
@@ -851,20 +851,20 @@ public class FrmNavigator extends JFrame {
 
     // UI Components Variables of the GUI
     private JPanel devicesPanel;
-    private JButton jButton1;
-    private JButton jButton2;
-    private JButton jButton3;
-    private JButton jButton4;
-    private JMenu jMenu1;
-    private JMenu jMenu2;
-    private JMenu jMenu3;
-    private JMenuBar jMenuBar1;
-    private JMenuItem jMenuItem1;
-    private JMenuItem jMenuItem2;
-    private JMenuItem jMenuItem3;
-    private JMenuItem jMenuItem4;
+    private JButton jButtonSearch;
+    private JButton jButtonFaq;
+    private JButton jButtonDealersAdmin;
+    private JButton jButtonHelp;
+    private JMenu jMenuFile;
+    private JMenu jMenuHelp;
+    private JMenu jMenuNetwork;
+    private JMenuBar jMenuBar;
+    private JMenuItem jMenuItemAbout;
+    private JMenuItem jMenuItemFullScan;
+    private JMenuItem jMenuItemQuit;
+    private JMenuItem jMenuItemNetworkStatus;
     private JPanel jPanDashboard;
-    private JToolBar.Separator jSeparator1;
+    private JToolBar.Separator jSeparator;
     private JTabbedPane jTab;
     private JToolBar jToolBar;
     private JLabel statusLabel;

@@ -56,7 +56,7 @@ class FrmNavigatorTest {
         waitFor(() -> ALL_FOUND.equals(status()));
         assertDeviceButtons("Velobox17<br>10.213.0.11<br>2.4.1", "Smartcube18<br>10.213.0.12<br>1.9.0");
 
-        click("jButton1");
+        click("jButtonSearch");
         assertEquals("Searching via SSDP...", status());
         waitFor(() -> ALL_FOUND.equals(status()));
         assertDeviceButtons("Velobox17<br>10.213.0.11<br>2.4.1", "Smartcube18<br>10.213.0.12<br>1.9.0");
@@ -75,7 +75,7 @@ class FrmNavigatorTest {
         other.start();
         try {
             waitFor(() -> status().startsWith("Found devices"));
-            click("jMenuItem2");
+            click("jMenuItemFullScan");
             assertEquals("Searching network...", status());
             waitFor(() -> ALL_FOUND.equals(status()));
             assertDeviceButtons("Velobox 17<br>10.213.0.11", "SmartCube 18<br>10.213.0.12");
@@ -110,10 +110,10 @@ class FrmNavigatorTest {
     @Test
     void toolbarOpensFaqDealersAdminAndOfflineManual() throws Exception {
         JTabbedPane tabs = field("jTab");
-        click("jButton2");
-        click("jButton3");
+        click("jButtonFaq");
+        click("jButtonDealersAdmin");
         // the online docs don't answer inside the test LAN
-        click("jButton4");
+        click("jButtonHelp");
         for (String title : List.of("FAQ", "Dealers Admin", "Docs Offline")) {
             int index = tabs.indexOfTab(title);
             assertTrue(index > 0, title);
@@ -123,12 +123,12 @@ class FrmNavigatorTest {
 
     @Test
     void aboutShowsVersionAndNetworkStatusListsInterfaces() throws Exception {
-        JDialog about = openDialog("jMenuItem1", DlgAbout.class);
+        JDialog about = openDialog("jMenuItemAbout", DlgAbout.class);
         assertTrue(find(about, JLabel.class).stream().anyMatch(l -> l.getText().equals("Version " + AppInfo.getVersion())));
         assertTrue(AppInfo.getVersion().matches("\\d+\\.\\d+\\.\\d+.*"), AppInfo.getVersion());
         closeWith(about, "Close");
 
-        JDialog status = openDialog("jMenuItem4", DlgNetworkstatus.class);
+        JDialog status = openDialog("jMenuItemNetworkStatus", DlgNetworkstatus.class);
         JTable table = find(status, JTable.class).get(0);
         List<String> rows = new ArrayList<>();
         for (int row = 0; row < table.getRowCount(); row++) {
@@ -141,7 +141,7 @@ class FrmNavigatorTest {
 
     @Test
     void quitAsksFirstAndNoKeepsRunning() throws Exception {
-        JDialog confirm = openDialog("jMenuItem3", JDialog.class);
+        JDialog confirm = openDialog("jMenuItemQuit", JDialog.class);
         assertTrue(find(confirm, JOptionPane.class).get(0).getMessage().toString().contains("quit"));
         closeWith(confirm, "No");
         assertTrue(frame.isDisplayable());
