@@ -99,9 +99,7 @@ public class FrmNavigator extends JFrame {
         // Checks if the tab is already available, if so the url is opened in the already opened tab
         for (int i = 0; i < jTab.getTabCount(); i++) {
             if (title.equals(jTab.getTitleAt(i))) {
-                java.awt.Component component = jTab.getComponentAt(i);
-
-                if (component instanceof PanJcefBrowser browserPanel) {
+                if (jTab.getComponentAt(i) instanceof PanJcefBrowser browserPanel) {
                     browserPanel.loadUrl(url);
                 }
 
@@ -164,7 +162,7 @@ public class FrmNavigator extends JFrame {
             }
 
             @Override
-            protected void process(java.util.List<DeviceReachabilityUpdate> chunks) {
+            protected void process(List<DeviceReachabilityUpdate> chunks) {
                 for (DeviceReachabilityUpdate update : chunks) {
                     RoundButton btn = buttons.get(update.index);
 
@@ -386,9 +384,7 @@ public class FrmNavigator extends JFrame {
      */
     private void openWebsite(String webadress) {
         try {
-            String url = webadress;
-
-            Desktop.getDesktop().browse(new URI(url));
+            Desktop.getDesktop().browse(new URI(webadress));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -633,20 +629,18 @@ public class FrmNavigator extends JFrame {
     }
 
     private void replaceDashboardPanelWithPaintPanel() {
-        final Image bg = dashboardBg;
-
         JPanel newDash = new JPanel(){
             @Override
             protected void paintComponent(Graphics g) {
                 super.paintComponent(g);
 
-                if (bg == null) return;
+                if (dashboardBg == null) return;
 
                 int pw = getWidth();
                 int ph = getHeight();
 
-                int iw = bg.getWidth(this);
-                int ih = bg.getHeight(this);
+                int iw = dashboardBg.getWidth(this);
+                int ih = dashboardBg.getHeight(this);
                 if (iw <= 0 || ih <= 0) return;
 
                 // Scale image width to panel width (keine Verzerrung)
@@ -658,7 +652,7 @@ public class FrmNavigator extends JFrame {
                 int y = ph - drawH;
 
                 // draw image
-                g.drawImage(bg, x, y, drawW, drawH, this);
+                g.drawImage(dashboardBg, x, y, drawW, drawH, this);
             }
         };
         
@@ -667,8 +661,7 @@ public class FrmNavigator extends JFrame {
         newDash.setLayout(null);
 
         // copy all kids & bounds
-        java.awt.Component[] comps = jPanDashboard.getComponents();
-        for (java.awt.Component c : comps) {
+        for (Component c : jPanDashboard.getComponents()) {
             java.awt.Rectangle b = c.getBounds(); // vorher sichern!
             jPanDashboard.remove(c);              // vom alten Panel lösen
             c.setBounds(b);                        // Bounds wieder setzen

@@ -3,6 +3,7 @@ package melvavo.utils;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URISyntaxException;
 
 /**
  * Checks whether a device's web frontend answers
@@ -33,7 +34,7 @@ public final class NetworkReachability {
                 return new ReachabilityResult(true, "Web frontend reachable (HTTP " + code + ")");
             }
             return new ReachabilityResult(false, "Web frontend answered HTTP " + code);
-        } catch (IOException | java.net.URISyntaxException | IllegalArgumentException e) {
+        } catch (IOException | URISyntaxException | IllegalArgumentException e) {
             return new ReachabilityResult(false, "Not reachable: " + e.getMessage());
         }
     }

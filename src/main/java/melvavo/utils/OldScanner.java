@@ -150,11 +150,10 @@ public class OldScanner {
 			String ifType = detectInterfaceType(ni);
 
 			for (InterfaceAddress ia : ni.getInterfaceAddresses()) {
-				if (!(ia.getAddress() instanceof Inet4Address)) {
+				if (!(ia.getAddress() instanceof Inet4Address addr)) {
 					continue;
 				}
 
-				Inet4Address addr = (Inet4Address) ia.getAddress();
 				String ip = addr.getHostAddress();
 
 				if (ip.startsWith("127.")) {
@@ -241,8 +240,7 @@ public class OldScanner {
 			int end = lower.indexOf("</title>");
 
 			if (start >= 0 && end > start) {
-				String full = html.toString();
-				return full.substring(start + 7, end).trim();
+				return html.substring(start + 7, end).trim();
 			}
 		} catch (Exception ignored) { }
 

@@ -109,7 +109,7 @@ public class SSDPClient {
         List<NetworkInterface> result = new ArrayList<>();
 
         Enumeration<NetworkInterface> interfaces =
-                java.net.NetworkInterface.getNetworkInterfaces();
+                NetworkInterface.getNetworkInterfaces();
 
         while (interfaces.hasMoreElements()) {
             NetworkInterface nif = interfaces.nextElement();
